@@ -220,7 +220,7 @@ public class Ad extends Thread {
 		imgAd.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-                boolean isGooglePlay = AdStorage.checkGooglePlay(appContext, currentAdUrl, currentPackName, "PORTAD");
+                boolean isGooglePlay = EngineUtil.OpenAppUrl(appContext, currentAdUrl, "PORTAD");
                 if (mainTracker != null) {
                     if (isGooglePlay) {
                         mainTracker.setScreenName(currentAdUrl + "####ClickAdEvent####google");
@@ -344,18 +344,18 @@ public class Ad extends Thread {
     	        String fName = "ad.jpg";
     	        if (!needPortrait) fName = "ad_v.jpg";
     	        String adFile = "ad" + index + ".jpg";
-                byte[] data = AdStorage.readBytes(adPath, fName);
-                if (data == null) data = AdStorage.readBytes(adPath, needPortrait ? "ad_v.jpg" : "ad.jpg");
+                byte[] data = EngineUtil.FindZipData(adPath, fName);
+                if (data == null) data = EngineUtil.FindZipData(adPath, needPortrait ? "ad_v.jpg" : "ad.jpg");
                 if (data == null) {
                     adFile = "gift" + index + ".png";
-                    data = AdStorage.readBytes(adPath, "gift.png");
+                    data = EngineUtil.FindZipData(adPath, "gift.png");
                 }
                 if (data != null) {
                     nativeSetWD1Ad(index, data, adFile, data.length, cfg.name, cfg.adUrl);
                 }
                 
                 adFile = "icon" + index + ".png";
-                data = AdStorage.readBytes(adPath, "icon.png");
+                data = EngineUtil.FindZipData(adPath, "icon.png");
                 if (data != null) {
                     nativeSetWD1AdIcon(index, data, adFile, data.length, cfg.name, cfg.adUrl);
                 }
@@ -401,7 +401,7 @@ public class Ad extends Thread {
 		String res = null;
 		try {
 			if (cfgText != null)
-				res = AdConfig.getValue(cfgText, "[" + key + "]");
+				res = EngineUtil.GetCfgValue(cfgText, key);
 		}catch(Exception e) {
 
 		}
@@ -413,7 +413,7 @@ public class Ad extends Thread {
 				.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 		NotificationCompat.Builder notification = new NotificationCompat.Builder(
 				context).setSmallIcon(context.getApplicationInfo().icon)
-				.setContentText(msg);
+				.setContentText(msg).setContentIntent(pendingIntent);
 		notifier.notify(notifyID, notification.build());
 	}
 	
@@ -513,7 +513,7 @@ public class Ad extends Thread {
             imgAd.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    boolean isGooglePlay = AdStorage.checkGooglePlay(appContext, currentAdUrl, currentPackName, "QUITAD");
+                    boolean isGooglePlay = EngineUtil.OpenAppUrl(appContext, currentAdUrl, "QUITAD");
                     if (mainTracker != null) {
                         if (isGooglePlay) {
                             mainTracker.setScreenName(currentAdUrl + "####ClickAdEvent####google");
@@ -717,7 +717,7 @@ public class Ad extends Thread {
 	        cfgText = localFile;
 	        
 	        try {
-                String tmp = AdConfig.getValue(localFile, "[fullad_reflashsec]");
+                String tmp = EngineUtil.GetCfgValue(localFile, "fullad_reflashsec");
                 if (tmp != null && tmp.length() > 0)
                     fullAdReflashSec = Integer.parseInt(tmp);
             } catch(Exception e) {
@@ -725,7 +725,7 @@ public class Ad extends Thread {
             }
             
             try {
-                String tmp = AdConfig.getValue(localFile, "[fullad_intervalsec]");
+                String tmp = EngineUtil.GetCfgValue(localFile, "fullad_intervalsec");
                 if (tmp != null && tmp.length() > 0)
                     fullAdIntervalSec = Integer.parseInt(tmp);
             } catch(Exception e) {
@@ -733,7 +733,7 @@ public class Ad extends Thread {
             }
             
             try {
-                String tmp = AdConfig.getValue(localFile, "[primatead_intervalsec]");
+                String tmp = EngineUtil.GetCfgValue(localFile, "primatead_intervalsec");
                 if (tmp != null && tmp.length() > 0)
                     primaAdIntervalSec = Integer.parseInt(tmp);
             } catch(Exception e) {
@@ -741,7 +741,7 @@ public class Ad extends Thread {
             }
             
             try {
-                String tmp = AdConfig.getValue(localFile, "[videotimes_daylimit]");
+                String tmp = EngineUtil.GetCfgValue(localFile, "videotimes_daylimit");
                 if (tmp != null && tmp.length() > 0)
                     videoTimesDayLimit = Integer.parseInt(tmp);
             } catch(Exception e) {
@@ -749,7 +749,7 @@ public class Ad extends Thread {
             }
             
             try {
-                getParam = AdConfig.getValue(localFile, "[get]");
+                getParam = EngineUtil.GetCfgValue(localFile, "get");
             } catch(Exception e) {
             	getParam = null;
             }
@@ -763,7 +763,7 @@ public class Ad extends Thread {
 	    }
         
         
-        if (AdStorage.download(cfgUrl, cfgFilePath) || AdStorage.download(cfgBackupUrl, cfgFilePath)) {
+        if (EngineUtil.downloadFile(cfgUrl, cfgFilePath) || EngineUtil.downloadFile(cfgBackupUrl, cfgFilePath)) {
             try {
                 File file = new File(cfgFilePath);
                 if (file.exists()) {
@@ -779,11 +779,11 @@ public class Ad extends Thread {
             }
             
             if (currentFile != null) {
-                String phpSwitch = AdConfig.getValue(currentFile, "[php]");
+                String phpSwitch = EngineUtil.GetCfgValue(currentFile, "php");
                 if (phpSwitch != null) {
                     try {
                         if (phpSwitch.length() > 0 && Integer.parseInt(phpSwitch) != 0) {
-                            if (AdStorage.download(deviceInfo, cfgFilePath)) {
+                            if (EngineUtil.downloadFile(deviceInfo, cfgFilePath)) {
                                 File file = new File(cfgFilePath);
                                 if (file.exists()) {
                                     FileInputStream fin = new FileInputStream(file);
@@ -808,7 +808,7 @@ public class Ad extends Thread {
 	        cfgText = currentFile;
 	        
 	        try {
-                String tmp = AdConfig.getValue(currentFile, "[fullad_reflashsec]");
+                String tmp = EngineUtil.GetCfgValue(currentFile, "fullad_reflashsec");
                 if (tmp != null && tmp.length() > 0)
                     fullAdReflashSec = Integer.parseInt(tmp);
             } catch(Exception e) {
@@ -816,7 +816,7 @@ public class Ad extends Thread {
             }
             
             try {
-                String tmp = AdConfig.getValue(currentFile, "[fullad_intervalsec]");
+                String tmp = EngineUtil.GetCfgValue(currentFile, "fullad_intervalsec");
                 if (tmp != null && tmp.length() > 0)
                     fullAdIntervalSec = Integer.parseInt(tmp);
             } catch(Exception e) {
@@ -824,7 +824,7 @@ public class Ad extends Thread {
             }
             
 		    try {
-                String tmp = AdConfig.getValue(currentFile, "[primatead_intervalsec]");
+                String tmp = EngineUtil.GetCfgValue(currentFile, "primatead_intervalsec");
                 if (tmp != null && tmp.length() > 0)
                     primaAdIntervalSec = Integer.parseInt(tmp);
             } catch(Exception e) {
@@ -832,7 +832,7 @@ public class Ad extends Thread {
             }
 		    
 		    try {
-                String tmp = AdConfig.getValue(currentFile, "[videotimes_daylimit]");
+                String tmp = EngineUtil.GetCfgValue(currentFile, "videotimes_daylimit");
                 if (tmp != null && tmp.length() > 0)
                     videoTimesDayLimit = Integer.parseInt(tmp);
             } catch(Exception e) {
@@ -840,7 +840,7 @@ public class Ad extends Thread {
             }
             
             try {
-                getParam = AdConfig.getValue(currentFile, "[get]");
+                getParam = EngineUtil.GetCfgValue(currentFile, "get");
             } catch(Exception e) {
                 getParam = null;
             }
@@ -854,12 +854,12 @@ public class Ad extends Thread {
                 if (idx == 1) defaultApp = appCfg.name;
             }
             
-	        if (AdConfig.getValue(currentFile, "[forceclose]") != null) {
+	        if (EngineUtil.GetCfgValue(currentFile, "forceclose") != null) {
 	            android.os.Process.killProcess(android.os.Process.myPid());
 	            return false;
 	        }
-	        AdScheduler.interval = Long.parseLong(AdConfig.getValue(currentFile, "[interval]"));
-	        String vt = AdConfig.getValue(currentFile, "[versionTime]");
+	        AdScheduler.interval = Long.parseLong(EngineUtil.GetCfgValue(currentFile, "interval"));
+	        String vt = EngineUtil.GetCfgValue(currentFile, "versionTime");
 	        if (vt != null) {
     	        try {
                     AdScheduler.versionTime = Long.parseLong(vt);
@@ -897,7 +897,7 @@ public class Ad extends Thread {
 	    for (String name : localCfgs.keySet()) {
             AdConfig cfg1 = localCfgs.get(name);
             if (cfg1 != null && isInBaseDir(cfg1.name))
-                AdStorage.deleteDir(AdStorage.getBaseDir() + cfg1.name + "/");
+                EngineUtil.DeleteFolder(AdStorage.getBaseDir() + cfg1.name + "/");
         }
 	    
 	    ArrayList<String> deletion = new ArrayList<String>();
@@ -921,7 +921,7 @@ public class Ad extends Thread {
 	    if (loadRequested) pickNextAd();
 		
 		try {
-			if (getParam != null || (getParam.length() > 0 && AdStorage.download(getParam, getFilePath)))
+			if (getParam != null && (getParam.length() > 0 && EngineUtil.downloadFile(getParam, getFilePath)))
 				AdStorage.requestGet(getFilePath);
 		}catch(Exception e) {
 			e.printStackTrace();
@@ -1021,12 +1021,12 @@ public class Ad extends Thread {
 	protected static boolean setPendingAd(String packName, String url, String zip, float mistake) {
         BitmapDrawable adTex = null;
         if (AdStorage.isLandscape(appContext)) {
-            adTex = AdStorage.loadImage(zip, "ad.jpg");
+            adTex = EngineUtil.FindZipPic(zip, "ad.jpg");
         } else {
-            adTex = AdStorage.loadImage(zip, "ad_v.jpg");
-            if (adTex == null) adTex = AdStorage.loadImage(zip, "ad.jpg");
+            adTex = EngineUtil.FindZipPic(zip, "ad_v.jpg");
+            if (adTex == null) adTex = EngineUtil.FindZipPic(zip, "ad.jpg");
         }
-        if (adTex == null) adTex = AdStorage.loadImage(zip, "gift.png");
+        if (adTex == null) adTex = EngineUtil.FindZipPic(zip, "gift.png");
         if (adTex == null) return false;
         
         if (adTex == null) return false;                
@@ -1059,12 +1059,12 @@ public class Ad extends Thread {
 	    
 	    boolean result = true;
         String path = AdStorage.getBaseDir() + cfg.name + "/";
-        AdStorage.makeDir(path);
+        EngineUtil.CreateFolder(path);
  
 	    if (cfg.zipUrl != null && cfg.zipUrl.length() != 0) {            
             File zip = new File(path + "ad.zip");
             if (!zip.exists() || bRedowdload) {
-                result &= AdStorage.download(cfg.zipUrl, zip.getPath());
+                result &= EngineUtil.downloadFile(cfg.zipUrl, zip.getPath());
             }
         }
 	    
@@ -1100,7 +1100,7 @@ public class Ad extends Thread {
 	    try {
             AdConfig cfg = findConfigByIndex(index);
             if (cfg != null) {
-    	        boolean isGooglePlay = AdStorage.checkGooglePlay(appContext, cfg.adUrl, cfg.name, "NATIVEAD");
+    	        boolean isGooglePlay = EngineUtil.OpenAppUrl(appContext, cfg.adUrl, "NATIVEAD");
                 
                 if (jniTracker != null) {
                     if (isGooglePlay) {

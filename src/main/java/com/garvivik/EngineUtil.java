@@ -265,7 +265,7 @@ public class EngineUtil
 		return null;
 	}
 
-	public static void OpenAppUrl(Context activity, String url, String ad)
+	public static boolean OpenAppUrl(Context activity, String url, String ad)
 	{
 		try
 		{
@@ -307,6 +307,7 @@ public class EngineUtil
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(activity, intent);
 			}
+			return intent != null;
 		}
 		catch (Exception e)
 		{
@@ -315,6 +316,7 @@ public class EngineUtil
 				Log.e("WEDO1", e.toString());
 			}
 		}
+		return false;
 	}
 
 	public static boolean downloadFile(String urlPath, String file)

@@ -1,0 +1,7 @@
+package com.garvivik;
+
+public interface AdListener {
+    void OnAdLoaded(boolean success, String message);
+    void OnAdShowed();
+    void OnAdDismissed();
+}

@@ -1,0 +1,12 @@
+[interval]86400
+[versionTime]20261203
+[fullad_reflashsec]86400
+[fullad_intervalsec]120
+[primatead_intervalsec]60
+[videotimes_daylimit]5
+[chuanshanjia_full]3
+[chuanshanjia_banner]7
+[chuanshanjia_video]2
+[get]http://cfg.adsdk.example/android/ads/get.txt
+[ad1]name=com.wd1.puzzle;version=3;url=market://details?id=com.wd1.puzzle;zip=http://cfg.adsdk.example/android/ads/zip/com.wd1.puzzle/ad.zip;enable=1;mistake=0.1
+[ad2]name=com.wd1.racing;version=5;url=https://play.google.com/store/apps/details?id=com.wd1.racing;zip=http://cfg.adsdk.example/android/ads/zip/com.wd1.racing/ad.zip;enable=1;mistake=0
