@@ -92,7 +92,8 @@ public class AdTest {
                 return "com.without.layout";
             }
         }, sdk, TestSdk.PACKAGE, true);
-        Ad.instance.join(20000);
+        Thread loader = Ad.instance;
+        if (loader != null) loader.join(20000);
         assertEquals("缺少资源 res/layout/icz_notification.xml", ShadowToast.getTextOfLatestToast());
     }
 
