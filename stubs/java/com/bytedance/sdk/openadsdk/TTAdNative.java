@@ -3,10 +3,12 @@
 package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 public class TTAdNative {
     public interface InteractionAdListener {
@@ -61,13 +63,12 @@ public class TTAdNative {
             });
     }
 
-    static android.app.Dialog showDialog(Activity activity, String text, Runnable onDismiss) {
-        android.app.Dialog dialog = new android.app.Dialog(activity);
-        android.widget.TextView view = new android.widget.TextView(activity);
+    static void showDialog(Activity activity, String text, Runnable onDismiss) {
+        Dialog dialog = new Dialog(activity);
+        TextView view = new TextView(activity);
         view.setText(text);
         dialog.setContentView(view);
         dialog.setOnDismissListener(d -> onDismiss.run());
         dialog.show();
-        return dialog;
     }
 }
