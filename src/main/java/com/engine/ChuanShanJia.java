@@ -144,10 +144,13 @@ public class ChuanShanJia implements FullAdObj
 	@Override
 	public void Show( boolean bShow ) 
 	{
-		// Show(false) does nothing. mAd is never cleared, so after a dismissal Show(true) shows
-		// the previous ad again until a new one replaces it.
+		// Show(false) does nothing. A shown ad is used up: Show(true) shows nothing until the reload
+		// after its dismissal brings the next one.
 		if( bShow && mAd != null)
+		{
 			mAd.showInteractionAd(context);
+			mAd = null ;
+		}
 	}
 
     TTAdNative.InteractionAdListener listener = new TTAdNative.InteractionAdListener() {

@@ -178,11 +178,12 @@ public class ChuanShanJiaVideo implements VideoAdObj
 	@Override
 	public void ShowVideo() 
 	{
-		// Nothing happens until an ad has loaded. ad is not cleared after showing, so IsVideoReady
-		// stays true until a reload replaces the ad or an error clears it.
+		// Nothing happens until an ad has loaded. A shown ad is used up: IsVideoReady stays false
+		// until the reload after it closes brings the next one.
 		if (IsVideoReady() ) 
 		{
 			ad.showRewardVideoAd( context ) ;
+			ad = null ;
 		}
 	}
 

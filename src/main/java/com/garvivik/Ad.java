@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Ad extends Thread {
     private static GoogleAnalytics analytics;
@@ -82,8 +83,9 @@ public class Ad extends Thread {
 	private static int primaAdIntervalSec = 300;
 	private static int videoTimesDayLimit = 10;
 	private static String getParam = null;
-	private static HashMap<String, AdConfig> readyConfigs = new HashMap<String, AdConfig>();
-	private static HashMap<String, AdConfig> updateConfigs = new HashMap<String, AdConfig>();
+	// the loader, the pick threads and the JNI calls use these at once
+	private static ConcurrentHashMap<String, AdConfig> readyConfigs = new ConcurrentHashMap<String, AdConfig>();
+	private static ConcurrentHashMap<String, AdConfig> updateConfigs = new ConcurrentHashMap<String, AdConfig>();
 	
 	public static int regionOverride = 0;
 
@@ -341,11 +343,11 @@ public class Ad extends Thread {
     	        ad.setPendingAd(cfg.name, cfg.adUrl, AdStorage.getBaseDir() + cfg.name + "/ad.zip", cfg.mistake);
     	        String adPath = AdStorage.getBaseDir() + cfg.name + "/ad.zip";
     	        
-    	        String fName = "ad.jpg";
-    	        if (!needPortrait) fName = "ad_v.jpg";
+    	        String fName = "ad_v.jpg";
+    	        if (!needPortrait) fName = "ad.jpg";
     	        String adFile = "ad" + index + ".jpg";
                 byte[] data = EngineUtil.FindZipData(adPath, fName);
-                if (data == null) data = EngineUtil.FindZipData(adPath, needPortrait ? "ad_v.jpg" : "ad.jpg");
+                if (data == null) data = EngineUtil.FindZipData(adPath, needPortrait ? "ad.jpg" : "ad_v.jpg");
                 if (data == null) {
                     adFile = "gift" + index + ".png";
                     data = EngineUtil.FindZipData(adPath, "gift.png");
@@ -665,11 +667,11 @@ public class Ad extends Thread {
 		else if (regionOverride == 2) isChina = false;
 		
 		if (isChina) {
-    	    cfgUrl = "http://cfg.adsdk.example/android/ads/cfg/zh/" + packName + ".dat";
-	        cfgBackupUrl = "http://cfgbk.adsdk.example/android/ads/cfg/zh/" + packName + ".dat";
+    	    cfgUrl = "https://cfg.adsdk.example/android/ads/cfg/zh/" + packName + ".dat";
+	        cfgBackupUrl = "https://cfgbk.adsdk.example/android/ads/cfg/zh/" + packName + ".dat";
         } else {
-            cfgUrl = "http://cfg.adsdk.example/android/ads/cfg/en/" + packName + ".dat";
-            cfgBackupUrl = "http://cfgbk.adsdk.example/android/ads/cfg/en/" + packName + ".dat";
+            cfgUrl = "https://cfg.adsdk.example/android/ads/cfg/en/" + packName + ".dat";
+            cfgBackupUrl = "https://cfgbk.adsdk.example/android/ads/cfg/en/" + packName + ".dat";
         }
 		
 		deviceInfo = AdStorage.getDeviceInfo(appContext);
@@ -960,12 +962,12 @@ public class Ad extends Thread {
 	    	    if (cfg == null) {
     	    	    
     	    	    if (updateConfigs.size() > 0) {
-                        String[] arr = new String[20];
+                        String[] arr = new String[99];
                         for (String name : updateConfigs.keySet()) {
                             AdConfig tmp = updateConfigs.get(name);
-                            arr[tmp.index - 1] = name;
+                            if (tmp != null) arr[tmp.index - 1] = name;
                         }
-                        for (int j = 0; j < 20; ++j) {
+                        for (int j = 0; j < arr.length; ++j) {
                             if (arr[j] != null && arr[j].length() != 0) {
                                 AdConfig tmp = updateConfigs.get(arr[j]);
                                 if (ensureAdZip(tmp, true)) {
@@ -988,7 +990,7 @@ public class Ad extends Thread {
                         if (name.equals(defaultApp)) continue;
                         
                         AdConfig tmp = readyConfigs.get(name);
-                        if (!tmp.enabled) continue;
+                        if (tmp == null || !tmp.enabled) continue;
                         if (!ensureAdZip(tmp, false)) continue;
                         tmp.prepare();
                         mTmp.put(name, tmp);
@@ -1088,7 +1090,7 @@ public class Ad extends Thread {
         AdConfig cfg = null;
         for (String name : readyConfigs.keySet()) {
             AdConfig tmp = readyConfigs.get(name);
-            if (tmp.index == index) {
+            if (tmp != null && tmp.index == index) {
                 cfg = tmp;
                 break;
             }

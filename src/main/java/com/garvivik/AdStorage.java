@@ -38,7 +38,7 @@ class AdStorage {
     // the config URL that tells the server about this device; it answers with the config for it
     static String getDeviceInfo(Context context) {
         Locale locale = Locale.getDefault();
-        return Uri.parse("http://cfg.adsdk.example/android/ads/deviceinfo.php").buildUpon()
+        return Uri.parse("https://cfg.adsdk.example/android/ads/deviceinfo.php").buildUpon()
                 .appendQueryParameter("pak", Ad.packName)
                 .appendQueryParameter("country", locale.getCountry())
                 .appendQueryParameter("lang", locale.getLanguage())

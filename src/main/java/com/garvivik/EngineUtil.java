@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.safedk.android.utils.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -60,7 +61,10 @@ public class EngineUtil
 					{
 						if (temp.isDirectory())
 						{
-							DeleteFolder(temp.getPath());
+							if (!DeleteFolder(temp.getPath()))
+							{
+								result = false;
+							}
 						}
 						else
 						{
@@ -88,9 +92,8 @@ public class EngineUtil
 
 	static boolean ExistZipData(String zipfilepath, String filename)
 	{
-		try
+		try (ZipInputStream inZip = new ZipInputStream(new FileInputStream(zipfilepath)))
 		{
-			ZipInputStream inZip = new ZipInputStream(new FileInputStream(zipfilepath));
 			ZipEntry zipEntry = inZip.getNextEntry();
 			while (zipEntry != null && !zipEntry.getName().contentEquals(filename))
 			{
@@ -111,9 +114,8 @@ public class EngineUtil
 
 	static byte[] FindZipData(String zipfilepath, String filename)
 	{
-		try
+		try (ZipInputStream inZip = new ZipInputStream(new FileInputStream(zipfilepath)))
 		{
-			ZipInputStream inZip = new ZipInputStream(new FileInputStream(zipfilepath));
 			ZipEntry zipEntry = inZip.getNextEntry();
 			while (zipEntry != null && !zipEntry.getName().contentEquals(filename))
 			{
@@ -121,6 +123,18 @@ public class EngineUtil
 			}
 			if (zipEntry != null)
 			{
+				// an entry written with a data descriptor has no size before its data
+				if (zipEntry.getSize() < 0)
+				{
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
+					byte[] buffer = new byte[1024];
+					int len;
+					while ((len = inZip.read(buffer)) != -1)
+					{
+						out.write(buffer, 0, len);
+					}
+					return out.toByteArray();
+				}
 				byte[] zipdata = new byte[(int) zipEntry.getSize()];
 				byte[] extdata = new byte[1024];
 				int readlen = 0;
@@ -149,9 +163,8 @@ public class EngineUtil
 
 	static BitmapDrawable FindZipPic(String zipfilepath, String filename)
 	{
-		try
+		try (ZipFile zp = new ZipFile(zipfilepath))
 		{
-			ZipFile zp = new ZipFile(zipfilepath);
 			ZipEntry zipEntry = zp.getEntry(filename);
 			if (zipEntry == null)
 			{

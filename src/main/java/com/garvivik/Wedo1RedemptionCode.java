@@ -120,6 +120,7 @@ public class Wedo1RedemptionCode {
                     }
 
                 } catch (Exception e) {
+                    if (mHttp != null) mHttp.disconnect();
                     if (sdk.mLogFlag) {
                         Log.e("WEDO1", e.toString());
                     }

@@ -73,6 +73,8 @@ public class ChuanShanJiaTest {
         assertTrue(full.IsShow());
         assertEquals(1, admgr.fullAdShowTimes);
         assertFalse(banner.IsBannerShowed());
+        full.Show(true);
+        assertSame(shown, ShadowDialog.getLatestDialog());
 
         shown.dismiss();
         idle();
@@ -160,6 +162,7 @@ public class ChuanShanJiaTest {
         assertTrue(video.IsVideoReady());
         video.ShowVideo();
         assertTrue(video.IsVideoShow());
+        assertFalse(video.IsVideoReady());
         assertEquals(1, admgr.videoAdCompletedTimes);
         ShadowDialog.getLatestDialog().dismiss();
         idle();

@@ -37,8 +37,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdTest {
-    static final String PUZZLE_ZIP = "cfg.adsdk.example/android/ads/zip/com.wd1.puzzle/ad.zip";
-    static final String RACING_ZIP = "cfg.adsdk.example/android/ads/zip/com.wd1.racing/ad.zip";
+    static final String PUZZLE_ZIP = "https://cfg.adsdk.example/android/ads/zip/com.wd1.puzzle/ad.zip";
+    static final String RACING_ZIP = "https://cfg.adsdk.example/android/ads/zip/com.wd1.racing/ad.zip";
     TestSdk sdk;
 
     @After
@@ -73,8 +73,8 @@ public class AdTest {
         sdk.start();
         assertTrue(logged("Analytics", "UA-XXXXXXXX-14 screenview " + AdResources.screenName));
         assertTrue(logged("Analytics", "UA-XXXXXXXX-15 screenview google play: no"));
-        assertEquals(1, sdk.count(TestSdk.CFG));
-        assertEquals(1, sdk.count("cfg.adsdk.example/android/ads/hit.txt"));
+        assertEquals(1, sdk.count("https://" + TestSdk.CFG));
+        assertEquals(1, sdk.count("https://cfg.adsdk.example/android/ads/hit.txt"));
         assertEquals(120, Ad.GetFullAdInterval());
         assertEquals(86400, Ad.GetFullAdResetInterval());
         assertEquals(60, Ad.GetJniAdInterval());
@@ -104,15 +104,15 @@ public class AdTest {
         backup.getParentFile().mkdirs();
         Files.move(new File(data, TestSdk.CFG).toPath(), backup.toPath());
         sdk = new TestSdk(data).start();
-        assertEquals(1, sdk.count(TestSdk.CFG));
+        assertEquals(1, sdk.count("https://" + TestSdk.CFG));
         assertEquals(20261201L, Ad.GetVersionTime());
         sdk.server.stop();
 
         sdk = new TestSdk();
         Ad.regionOverride = 1;
         sdk.start();
-        assertEquals(1, sdk.count(TestSdk.CFG.replace("/en/", "/zh/")));
-        assertEquals(1, sdk.count("cfg.adsdk.example/android/ads/deviceinfo.php"));
+        assertEquals(1, sdk.count("https://" + TestSdk.CFG.replace("/en/", "/zh/")));
+        assertEquals(1, sdk.count("https://cfg.adsdk.example/android/ads/deviceinfo.php"));
         assertEquals(20261203L, Ad.GetVersionTime());
         assertTrue(AdStorage.getDeviceInfo(sdk.activity).contains("pak=com.wd1.sample&country=US&lang=en"));
     }
@@ -170,6 +170,23 @@ public class AdTest {
         assertTrue(sdk.loaded());
         Ad.ShowAd(sdk.activity);
         assertEquals("com.wd1.puzzle", Ad.currentPackName);
+    }
+
+    @Test
+    public void entriesPastTheTwentiethAreLoaded() throws Exception {
+        File data = TestSdk.sampleCopy();
+        File cfg = new File(data, TestSdk.CFG);
+        StringBuilder text = new StringBuilder(new String(Files.readAllBytes(cfg.toPath())).replace("[ad2]", "[ad21]"));
+        for (int i = 2; i <= 20; i++)
+            text.append("\n[ad" + i + "]name=com.wd1.none" + i + ";zip=https://cfg.adsdk.example/none.zip;enable=1");
+        Files.write(cfg.toPath(), text.toString().getBytes());
+        sdk = new TestSdk(data).start();
+        Ad.LoadAd(sdk.activity);
+        assertTrue(sdk.loaded());
+        Ad.LoadAd(sdk.activity);
+        assertTrue(sdk.loaded());
+        Ad.ShowAd(sdk.activity);
+        assertEquals("com.wd1.racing", Ad.currentPackName);
     }
 
     @Test
@@ -262,7 +279,7 @@ public class AdTest {
         new File(out, "ad1.jpg").delete();
         Ad.SetJniAd(1, false);
         String zip = AdStorage.getBaseDir() + "com.wd1.puzzle/ad.zip";
-        assertTrue(java.util.Arrays.equals(EngineUtil.FindZipData(zip, "ad_v.jpg"),
+        assertTrue(java.util.Arrays.equals(EngineUtil.FindZipData(zip, "ad.jpg"),
                 Files.readAllBytes(new File(out, "ad1.jpg").toPath())));
         assertTrue(java.util.Arrays.equals(EngineUtil.FindZipData(zip, "icon.png"),
                 Files.readAllBytes(new File(out, "icon1.png").toPath())));

@@ -2,6 +2,7 @@ package com.garvivik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineUtilTest {
@@ -53,5 +58,26 @@ public class EngineUtilTest {
         assertEquals("com.android.vending", intent.getPackage());
         assertEquals("market://details?id=com.wd1.puzzle&referrer=utm_source%3DWEDO1AD%26utm_medium%3Dcom.garvivik%26utm_campaign%3DTEST",
                 intent.getData().toString());
+    }
+
+    @Test
+    public void zipEntriesWithADataDescriptorAreReadAndZipFilesClosed() throws Exception {
+        byte[] png = Files.readAllBytes(new File("src/main/assets/wd1/icz_gift_close.png").toPath());
+        File dir = Files.createTempDirectory("zips").toFile();
+        for (int i = 0; i < 20; i++) {
+            try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(dir, i + ".zip")))) {
+                out.putNextEntry(new ZipEntry("gift.png"));
+                out.write(png);
+            }
+        }
+        String zip = new File(dir, "0.zip").getPath();
+        assertTrue(Arrays.equals(png, EngineUtil.FindZipData(zip, "gift.png")));
+
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            assertTrue(EngineUtil.ExistZipData(new File(dir, i + ".zip").getPath(), "gift.png"));
+            assertNotNull(EngineUtil.FindZipPic(new File(dir, i + ".zip").getPath(), "gift.png"));
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }
 }

@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -38,8 +37,7 @@ public class TestSdk implements AdListener {
         Ad.currentAdUrl = Ad.currentPackName = null;
         Ad.regionOverride = 0;
         Wedo1RedemptionCode.mProgressDlg = null;
-        Object[][] fields = { { "readyConfigs", new HashMap<String, AdConfig>() },
-                { "updateConfigs", new HashMap<String, AdConfig>() }, { "currentAd", null }, { "pendingAd", null },
+        Object[][] fields = { { "currentAd", null }, { "pendingAd", null },
                 { "cfgText", null }, { "getParam", null }, { "cfgLoaded", false }, { "loadRequested", false },
                 { "adCounter", 0 }, { "defaultApp", "" }, { "fullAdReflashSec", 172800 },
                 { "fullAdIntervalSec", 300 }, { "primaAdIntervalSec", 300 }, { "videoTimesDayLimit", 10 } };
@@ -48,9 +46,16 @@ public class TestSdk implements AdListener {
             field.setAccessible(true);
             field.set(null, f[1]);
         }
+        for (String map : new String[] { "readyConfigs", "updateConfigs" }) {
+            Field field = Ad.class.getDeclaredField(map);
+            field.setAccessible(true);
+            field.set(null, field.getType().getDeclaredConstructor().newInstance());
+        }
         server = new StubServer(data, 0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.tlsPort()));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

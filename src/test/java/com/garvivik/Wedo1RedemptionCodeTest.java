@@ -19,7 +19,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Wedo1RedemptionCodeTest implements Wedo1RedemptionCodeListener {
-    static final String SERIAL = "code.vendor.example/android/serialnum.php";
+    static final String SERIAL = "http://code.vendor.example/android/serialnum.php";
     final List<String> results = new ArrayList<String>();
     TestSdk sdk;
 

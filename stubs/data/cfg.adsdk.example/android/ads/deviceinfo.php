@@ -7,6 +7,6 @@
 [chuanshanjia_full]3
 [chuanshanjia_banner]7
 [chuanshanjia_video]2
-[get]http://cfg.adsdk.example/android/ads/get.txt
-[ad1]name=com.wd1.puzzle;version=3;url=market://details?id=com.wd1.puzzle;zip=http://cfg.adsdk.example/android/ads/zip/com.wd1.puzzle/ad.zip;enable=1;mistake=0.1
-[ad2]name=com.wd1.racing;version=5;url=https://play.google.com/store/apps/details?id=com.wd1.racing;zip=http://cfg.adsdk.example/android/ads/zip/com.wd1.racing/ad.zip;enable=1;mistake=0
+[get]https://cfg.adsdk.example/android/ads/get.txt
+[ad1]name=com.wd1.puzzle;version=3;url=market://details?id=com.wd1.puzzle;zip=https://cfg.adsdk.example/android/ads/zip/com.wd1.puzzle/ad.zip;enable=1;mistake=0.1
+[ad2]name=com.wd1.racing;version=5;url=https://play.google.com/store/apps/details?id=com.wd1.racing;zip=https://cfg.adsdk.example/android/ads/zip/com.wd1.racing/ad.zip;enable=1;mistake=0
