@@ -89,6 +89,14 @@ public class StubServer {
         return tunnel.getLocalPort();
     }
 
+    /** Sends this JVM's http and https requests here, each URL keeping its own host name. */
+    public void useAsProxy() {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tlsPort()));
+    }
+
     public void stop() {
         server.stop(0);
         tls.stop(0);

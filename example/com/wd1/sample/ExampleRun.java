@@ -78,10 +78,7 @@ public class ExampleRun {
     @Test
     public void run() throws Exception {
         StubServer server = new StubServer(new File(System.getProperty("wd1.data", "stubs/data")), 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(server.tlsPort()));
+        server.useAsProxy();
         System.load(new File("target/libwd1engine.so").getAbsolutePath());
 
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();

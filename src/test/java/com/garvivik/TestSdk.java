@@ -52,10 +52,7 @@ public class TestSdk implements AdListener {
             field.set(null, field.getType().getDeclaredConstructor().newInstance());
         }
         server = new StubServer(data, 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(server.tlsPort()));
+        server.useAsProxy();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
