@@ -58,7 +58,6 @@ public class ChuanShanJiaTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // J11
     @Test
     public void anInterstitialLoadsShowsAndReloadsAfterDismissal() {
         ChuanShanJiaBanner banner = new ChuanShanJiaBanner("app", "banner", "Game", admgr, activity, true, false);
@@ -98,7 +97,6 @@ public class ChuanShanJiaTest {
         assertEquals(List.of("false -1", "false -1"), finished);
     }
 
-    // J12
     @Test
     public void aBannerSitsInTheLayoutShowsHidesAndMoves() throws Exception {
         sdk.start();
@@ -152,7 +150,6 @@ public class ChuanShanJiaTest {
         assertEquals(1, layout.getChildCount());
     }
 
-    // J13
     @Test
     public void aRewardedVideoLoadsShowsAndRewards() throws Exception {
         ChuanShanJiaVideo video = new ChuanShanJiaVideo("app", "video", "Game", admgr, activity, true, false);

@@ -63,7 +63,6 @@ public class AdTest {
         return found;
     }
 
-    // J1, J5
     @Test
     public void startLoadsTheConfigAndItsSettings() throws Exception {
         sdk = new TestSdk();
@@ -117,7 +116,6 @@ public class AdTest {
         assertTrue(AdStorage.getDeviceInfo(sdk.activity).contains("pak=com.wd1.sample&country=US&lang=en"));
     }
 
-    // J2, J3
     @Test
     public void anAdLoadsShowsAndIsClicked() throws Exception {
         sdk = new TestSdk().start();
@@ -151,7 +149,7 @@ public class AdTest {
         assertEquals(1, sdk.count(RACING_ZIP));
     }
 
-    // J2: the rotation, with the default app on every second pick
+    // the rotation, with the default app on every second pick
     @Test
     public void theDefaultAppComesOnEverySecondPick() throws Exception {
         sdk = new TestSdk().start();
@@ -233,7 +231,6 @@ public class AdTest {
         assertEquals(0, sdk.count(PUZZLE_ZIP));
     }
 
-    // J4
     @Test
     public void theQuitDialogShowsTheAdAndItsButtons() throws Exception {
         sdk = new TestSdk().start();
@@ -268,7 +265,6 @@ public class AdTest {
         assertTrue(sdk.activity.isFinishing());
     }
 
-    // J6
     @Test
     public void aNativeAdIsHandedToTheEngine() throws Exception {
         TestSdk.loadEngine();
@@ -293,7 +289,6 @@ public class AdTest {
                 .startsWith("market://details?id=com.wd1.puzzle"));
     }
 
-    // J7, J8
     @Test
     public void notificationsShowTheAdOrTheGamesMessage() throws Exception {
         sdk = new TestSdk().start();

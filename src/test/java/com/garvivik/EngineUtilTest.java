@@ -24,7 +24,6 @@ import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineUtilTest {
-    // J10
     @Test
     public void utilitiesWorkOnFilesValuesAndUrls() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -49,7 +49,6 @@ public class Wedo1RedemptionCodeTest implements Wedo1RedemptionCodeListener {
         return results.size() > before ? results.get(before) : null;
     }
 
-    // J9
     @Test
     public void aCodeIsCheckedOnceAndThenRemembered() throws Exception {
         sdk = new TestSdk().start();
