@@ -174,8 +174,7 @@ public class Ad extends Thread {
 		int width = currentAd.getBitmap().getWidth();
 		int height = currentAd.getBitmap().getHeight();
 
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = appContext.getResources().getDisplayMetrics();
+		DisplayMetrics dm = appContext.getResources().getDisplayMetrics();
 		int scrWidth = dm.widthPixels;
 		int scrHeight = dm.heightPixels;
 		
@@ -198,7 +197,7 @@ public class Ad extends Thread {
 		dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dlg.show();
 		Window window = dlg.getWindow();
-		android.view.WindowManager.LayoutParams lp=window.getAttributes();
+		WindowManager.LayoutParams lp=window.getAttributes();
 		lp.width=scrWidth;
 		lp.height=scrHeight;
 		window.setAttributes(lp);
@@ -274,8 +273,8 @@ public class Ad extends Thread {
 		RelativeLayout.LayoutParams adparams = new RelativeLayout.LayoutParams(width, height);
 		adparams.addRule( RelativeLayout.ALIGN_PARENT_TOP, -1 );
 		adparams.addRule( RelativeLayout.ALIGN_PARENT_RIGHT, -1 );
-		adparams.topMargin = (int)(closeH / 2);
-		adparams.rightMargin = (int)(closeW / 2);
+		adparams.topMargin = closeH / 2;
+		adparams.rightMargin = closeW / 2;
         imgContainer.addView(imgAd, adparams);
         
         RelativeLayout.LayoutParams cparams = new RelativeLayout.LayoutParams(closeW, closeH);
@@ -296,8 +295,7 @@ public class Ad extends Thread {
 		container.setMinimumHeight(closeH + height);
 		window.setContentView(container);
 		
-		ScaleAnimation scaleAnimation = null;
-		scaleAnimation = new ScaleAnimation(0, 1, 1, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+		ScaleAnimation scaleAnimation = new ScaleAnimation(0, 1, 1, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		scaleAnimation.setDuration(250);
 		imgContainer.setAnimation(scaleAnimation);
     	scaleAnimation.start();
@@ -412,7 +410,7 @@ public class Ad extends Thread {
 	
 	public static void ShowNotification(Context context, String msg, PendingIntent pendingIntent, int notifyID) {
 		NotificationManager notifier = (NotificationManager) context
-				.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationCompat.Builder notification = new NotificationCompat.Builder(
 				context).setSmallIcon(context.getApplicationInfo().icon)
 				.setContentText(msg).setContentIntent(pendingIntent);
@@ -442,8 +440,7 @@ public class Ad extends Thread {
             int width = currentAd.getBitmap().getWidth();
             int height = currentAd.getBitmap().getHeight();
             
-            DisplayMetrics dm = new DisplayMetrics();
-            dm = appContext.getResources().getDisplayMetrics();
+            DisplayMetrics dm = appContext.getResources().getDisplayMetrics();
             int scrWidth = dm.widthPixels;
             int scrHeight = dm.heightPixels;
             
@@ -507,8 +504,6 @@ public class Ad extends Thread {
             layout.addView(img, params);
             img.setId(1);
             
-            int tmpLen = qtH;
-            
             AdImageView imgAd = new AdImageView(appContext);
             imgAd.scale = ratio;
             imgAd.setImageDrawable(currentAd);
@@ -533,7 +528,7 @@ public class Ad extends Thread {
             RelativeLayout.LayoutParams adparams = new RelativeLayout.LayoutParams(width, height);
             adparams.addRule( RelativeLayout.CENTER_HORIZONTAL, -1 );
             adparams.addRule( RelativeLayout.BELOW, 1 );
-            adparams.topMargin = (int)(tmpLen / 3);
+            adparams.topMargin = qtH / 3;
             
             layout.addView(imgAd, adparams);
             imgAd.setId(2);
@@ -1030,8 +1025,6 @@ public class Ad extends Thread {
         }
         if (adTex == null) adTex = EngineUtil.FindZipPic(zip, "gift.png");
         if (adTex == null) return false;
-        
-        if (adTex == null) return false;                
         
         pendingAd = adTex;
         pendingPackName = packName;

@@ -76,7 +76,7 @@ public class EngineUtil
 					}
 				}
 			}
-			if (result == true)
+			if (result)
 			{
 				dir.delete();
 			}
@@ -148,7 +148,6 @@ public class EngineUtil
 				}
 
 				inZip.closeEntry();
-				inZip.close();
 
 				return zipdata;
 			}
@@ -170,9 +169,7 @@ public class EngineUtil
 			{
 				return null;
 			}
-			BitmapDrawable picdata = new BitmapDrawable(zp.getInputStream(zipEntry));
-
-			return picdata;
+			return new BitmapDrawable(zp.getInputStream(zipEntry));
 		}
 		catch (Exception e)
 		{
@@ -289,7 +286,7 @@ public class EngineUtil
 				boolean play = false;
 				for (int i = 0; i < pis.size(); i++)
 				{
-					if (pis.get(i).packageName.equals(new String("com.android.vending")))
+					if (pis.get(i).packageName.equals("com.android.vending"))
 					{
 						play = true;
 						break;
