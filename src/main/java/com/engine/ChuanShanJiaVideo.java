@@ -77,7 +77,7 @@ public class ChuanShanJiaVideo implements VideoAdObj
       .setRewardName("")   //奖励的名称
       .setRewardAmount(1)  //奖励的数量
       .setUserID("" + Math.random() + System.currentTimeMillis() )//用户id,必传参数
-      .setOrientation((!bOrientation)? 1 : 2)
+      .setOrientation(orientation)
       .build() ;
       
       mTTAdNative.loadRewardVideoAd( adSlot , loadListener ) ;

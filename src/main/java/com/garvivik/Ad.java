@@ -17,6 +17,7 @@ import android.os.Message;
 import android.support.v4.app.NotificationCompat;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -271,20 +272,20 @@ public class Ad extends Thread {
 		imgContainer.setClipChildren(false);
 		
 		RelativeLayout.LayoutParams adparams = new RelativeLayout.LayoutParams(width, height);
-		adparams.addRule( RelativeLayout.ALIGN_PARENT_TOP, -1 );
-		adparams.addRule( RelativeLayout.ALIGN_PARENT_RIGHT, -1 );
+		adparams.addRule( RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE );
+		adparams.addRule( RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE );
 		adparams.topMargin = closeH / 2;
 		adparams.rightMargin = closeW / 2;
         imgContainer.addView(imgAd, adparams);
         
         RelativeLayout.LayoutParams cparams = new RelativeLayout.LayoutParams(closeW, closeH);
-        cparams.addRule( RelativeLayout.ALIGN_PARENT_TOP, -1 );
-        cparams.addRule( RelativeLayout.ALIGN_PARENT_RIGHT, -1 );
+        cparams.addRule( RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE );
+        cparams.addRule( RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE );
         imgContainer.addView(btnClose, cparams);
 		
 		
 		RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(closeW + width, closeH + height);
-		containerParams.addRule( RelativeLayout.CENTER_IN_PARENT, -1 );
+		containerParams.addRule( RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE );
 		RelativeLayout container = new RelativeLayout(appContext);
 		container.addView(imgContainer, containerParams);
 		container.setClipChildren(false);
@@ -447,8 +448,8 @@ public class Ad extends Thread {
             // Landscape ads on a rotated display use the swapped screen size
             if (width > height) {
                 Display display = ((WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-                if (   1 == display.getRotation()
-                    || 3 == display.getRotation()
+                if (   Surface.ROTATION_90 == display.getRotation()
+                    || Surface.ROTATION_270 == display.getRotation()
                  ) {
                     scrWidth  =  dm.heightPixels;
                     scrHeight =  dm.widthPixels;        
@@ -498,8 +499,8 @@ public class Ad extends Thread {
             int qtH = qtW * bm.getBitmap().getHeight() / bm.getBitmap().getWidth();
             
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(qtW, qtH);
-            params.addRule( RelativeLayout.ALIGN_PARENT_TOP, -1 );
-            params.addRule( RelativeLayout.CENTER_HORIZONTAL, -1 );
+            params.addRule( RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE );
+            params.addRule( RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE );
             
             layout.addView(img, params);
             img.setId(1);
@@ -526,7 +527,7 @@ public class Ad extends Thread {
             });
             
             RelativeLayout.LayoutParams adparams = new RelativeLayout.LayoutParams(width, height);
-            adparams.addRule( RelativeLayout.CENTER_HORIZONTAL, -1 );
+            adparams.addRule( RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE );
             adparams.addRule( RelativeLayout.BELOW, 1 );
             adparams.topMargin = qtH / 3;
             
@@ -559,7 +560,7 @@ public class Ad extends Thread {
                     
                     Intent intent;
                     try {
-                        intent = new Intent("android.intent.action.VIEW",Uri.parse(strUrl));
+                        intent = new Intent(Intent.ACTION_VIEW,Uri.parse(strUrl));
                         
                         boolean isGooglePlay = false;
                         List<PackageInfo> packs = appContext.getPackageManager().getInstalledPackages(0);  
@@ -594,7 +595,7 @@ public class Ad extends Thread {
             
             btn2.setId(3);
             params = new RelativeLayout.LayoutParams((int)(btn2W * scale), (int)(btn2H * scale));
-            params.addRule( RelativeLayout.CENTER_HORIZONTAL, -1 );
+            params.addRule( RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE );
             params.addRule( RelativeLayout.BELOW, 2 );
             params.topMargin = (int)(btn2H * scale) / 3;
             layout.addView(btn2, params);
@@ -612,7 +613,7 @@ public class Ad extends Thread {
             layout.addView(btn3, params);
             
             params = new RelativeLayout.LayoutParams(contentWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             RelativeLayout container = new RelativeLayout(appContext);
             container.addView(layout, params);
             
@@ -1139,7 +1140,7 @@ public class Ad extends Thread {
         @Override  
         public void onClick(DialogInterface dialog, int which) {
             try {
-                Intent intent = new Intent("android.intent.action.VIEW",Uri.parse(goodURL));  
+                Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(goodURL));  
                 
                 boolean isGooglePlay = false;
                 List<PackageInfo> packs = appContext.getPackageManager().getInstalledPackages(0);  

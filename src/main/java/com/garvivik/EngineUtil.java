@@ -294,7 +294,7 @@ public class EngineUtil
 				}
 				if (play)
 				{
-					intent = new Intent("android.intent.action.VIEW", Uri.parse(url + GenCampaignParam(activity, ad)));
+					intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url + GenCampaignParam(activity, ad)));
 					intent.setPackage("com.android.vending");
 				}
 				else
@@ -308,7 +308,7 @@ public class EngineUtil
 			}
 			if (intent == null)
 			{
-				Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));
+				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(activity, i);
 			}
