@@ -424,12 +424,12 @@ public class Ad extends Thread {
 	    synchronized(this) {
     	    promotePendingAd();
     	    if (!IsAdReady()) {
-    	            String goodURL = "market://details?id=" + appContext.getPackageName();
+    	            String rateUrl = "market://details?id=" + appContext.getPackageName();
     	    	    
     	    	    Dialog noAdDialog = new AlertDialog.Builder(appContext)
     	    	    .setTitle("")
     	    	    .setMessage("Do you like this game? Can you support this app in Google Play?")
-    	    	    .setPositiveButton("Rate",new NoAdPositiveDlgOnClick(goodURL))
+    	    	    .setPositiveButton("Rate",new NoAdPositiveDlgOnClick(rateUrl))
     	    	    .setNegativeButton("Quit", new NoAdNegativeDlgOnClick())
     	    	    .create();
     	    	    noAdDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -534,12 +534,12 @@ public class Ad extends Thread {
             layout.addView(imgAd, adparams);
             imgAd.setId(2);
             
-            ImageButton btn1 = new ImageButton(appContext);
+            ImageButton btnYes = new ImageButton(appContext);
             bm = AdResources.loadDrawable(appContext, "wd1/icz_quit_yes.png");
-            btn1.setBackgroundDrawable(bm);
-            int btn1W = bm.getBitmap().getWidth();
-            int btn1H = bm.getBitmap().getHeight();
-            btn1.setOnClickListener(new View.OnClickListener() {
+            btnYes.setBackgroundDrawable(bm);
+            int btnYesW = bm.getBitmap().getWidth();
+            int btnYesH = bm.getBitmap().getHeight();
+            btnYes.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dlg.dismiss();
@@ -548,12 +548,12 @@ public class Ad extends Thread {
                 }
             });
             
-            ImageButton btn2 = new ImageButton(appContext);
+            ImageButton btnSupport = new ImageButton(appContext);
             bm = AdResources.loadDrawable(appContext, "wd1/icz_quit_supportus.png");
-            btn2.setBackgroundDrawable(bm);
-            int btn2W = bm.getBitmap().getWidth();
-            int btn2H = bm.getBitmap().getHeight();
-            btn2.setOnClickListener(new View.OnClickListener() {
+            btnSupport.setBackgroundDrawable(bm);
+            int btnSupportW = bm.getBitmap().getWidth();
+            int btnSupportH = bm.getBitmap().getHeight();
+            btnSupport.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     String strUrl = "market://details?id=" + appContext.getPackageName();
@@ -579,38 +579,38 @@ public class Ad extends Thread {
                 }
             });
             
-            ImageButton btn3 = new ImageButton(appContext);
+            ImageButton btnCancel = new ImageButton(appContext);
             bm = AdResources.loadDrawable(appContext, "wd1/icz_quit_cancel.png");
-            btn3.setBackgroundDrawable(bm);
-            int btn3W = bm.getBitmap().getWidth();
-            int btn3H = bm.getBitmap().getHeight();
-            btn3.setOnClickListener(new View.OnClickListener() {
+            btnCancel.setBackgroundDrawable(bm);
+            int btnCancelW = bm.getBitmap().getWidth();
+            int btnCancelH = bm.getBitmap().getHeight();
+            btnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dlg.dismiss();
                 }
             });
             
-            float scale = contentWidth * 0.96f / (btn1W + btn2W + btn3W);
+            float scale = contentWidth * 0.96f / (btnYesW + btnSupportW + btnCancelW);
             
-            btn2.setId(3);
-            params = new RelativeLayout.LayoutParams((int)(btn2W * scale), (int)(btn2H * scale));
+            btnSupport.setId(3);
+            params = new RelativeLayout.LayoutParams((int)(btnSupportW * scale), (int)(btnSupportH * scale));
             params.addRule( RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE );
             params.addRule( RelativeLayout.BELOW, 2 );
-            params.topMargin = (int)(btn2H * scale) / 3;
-            layout.addView(btn2, params);
+            params.topMargin = (int)(btnSupportH * scale) / 3;
+            layout.addView(btnSupport, params);
             
-            params = new RelativeLayout.LayoutParams((int)(btn1W * scale), (int)(btn1H * scale));
+            params = new RelativeLayout.LayoutParams((int)(btnYesW * scale), (int)(btnYesH * scale));
             params.addRule( RelativeLayout.BELOW, 2 );
             params.addRule( RelativeLayout.ALIGN_PARENT_LEFT);
-            params.topMargin = (int)(btn2H * scale / 3 + (btn2H - btn1H) * scale);
-            layout.addView(btn1, params);
+            params.topMargin = (int)(btnSupportH * scale / 3 + (btnSupportH - btnYesH) * scale);
+            layout.addView(btnYes, params);
             
-            params = new RelativeLayout.LayoutParams((int)(btn3W * scale), (int)(btn3H * scale));
+            params = new RelativeLayout.LayoutParams((int)(btnCancelW * scale), (int)(btnCancelH * scale));
             params.addRule( RelativeLayout.BELOW, 2 );
             params.addRule( RelativeLayout.ALIGN_PARENT_RIGHT);
-            params.topMargin = (int)(btn2H * scale / 3 + (btn2H - btn3H) * scale);
-            layout.addView(btn3, params);
+            params.topMargin = (int)(btnSupportH * scale / 3 + (btnSupportH - btnCancelH) * scale);
+            layout.addView(btnCancel, params);
             
             params = new RelativeLayout.LayoutParams(contentWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
@@ -871,21 +871,21 @@ public class Ad extends Thread {
 	    if (currentCfgs.size() > 0) {
     	    for (String name : currentCfgs.keySet()) {
     	        
-    	        AdConfig cfg1 = currentCfgs.get(name);
-    	        AdConfig cfg2 = localCfgs.get(name);
-    	        if (cfg2 != null) {
-    	            if (cfg2.version.equals(cfg1.version)) readyConfigs.put(name, cfg1);
-    	            else updateConfigs.put(name, cfg1);
+    	        AdConfig currentCfg = currentCfgs.get(name);
+    	        AdConfig localCfg = localCfgs.get(name);
+    	        if (localCfg != null) {
+    	            if (localCfg.version.equals(currentCfg.version)) readyConfigs.put(name, currentCfg);
+    	            else updateConfigs.put(name, currentCfg);
     	            localCfgs.remove(name);
     	        } else {
-    	            updateConfigs.put(name, cfg1);
+    	            updateConfigs.put(name, currentCfg);
     	        }
     	    }
 	    } else {
 	        for (String name : localCfgs.keySet()) {
-	            AdConfig cfg1 = localCfgs.get(name);
-	        	if (cfg1 != null)
-	        		readyConfigs.put(name, cfg1);
+	            AdConfig localCfg = localCfgs.get(name);
+	        	if (localCfg != null)
+	        		readyConfigs.put(name, localCfg);
 	        }
 
 	        localCfgs.clear();
@@ -893,9 +893,9 @@ public class Ad extends Thread {
 	    
 	    // Local entries no longer in the remote config lose their cached files
 	    for (String name : localCfgs.keySet()) {
-            AdConfig cfg1 = localCfgs.get(name);
-            if (cfg1 != null && isInBaseDir(cfg1.name))
-                EngineUtil.DeleteFolder(AdStorage.getBaseDir() + cfg1.name + "/");
+            AdConfig localCfg = localCfgs.get(name);
+            if (localCfg != null && isInBaseDir(localCfg.name))
+                EngineUtil.DeleteFolder(AdStorage.getBaseDir() + localCfg.name + "/");
         }
 	    
 	    ArrayList<String> deletion = new ArrayList<String>();
@@ -980,7 +980,7 @@ public class Ad extends Thread {
 	    	    
 	    	    
 	    	    if (cfg == null && readyConfigs.size() > 0) {
-                    HashMap<String, AdConfig> mTmp = new HashMap<String, AdConfig>();
+                    HashMap<String, AdConfig> candidates = new HashMap<String, AdConfig>();
                     
                     for (String name : readyConfigs.keySet()) {
                         if (name.equals(defaultApp)) continue;
@@ -989,12 +989,12 @@ public class Ad extends Thread {
                         if (tmp == null || !tmp.enabled) continue;
                         if (!ensureAdZip(tmp, false)) continue;
                         tmp.prepare();
-                        mTmp.put(name, tmp);
+                        candidates.put(name, tmp);
                     }
                     
-                    if (mTmp.size() > 0) {
-                        int idx = (adCounter / 2) % mTmp.size();
-                        for (String name : mTmp.keySet()) {
+                    if (candidates.size() > 0) {
+                        int idx = (adCounter / 2) % candidates.size();
+                        for (String name : candidates.keySet()) {
                             if (idx == 0) {
                                 cfg = readyConfigs.get(name);
                                 break;
@@ -1049,7 +1049,7 @@ public class Ad extends Thread {
 	    }
 	}
 	
-	protected static boolean ensureAdZip(AdConfig cfg, boolean bRedowdload) {
+	protected static boolean ensureAdZip(AdConfig cfg, boolean redownload) {
 	    if (cfg == null) return false;
 	    if (!isInBaseDir(cfg.name)) return false;
 	    
@@ -1059,7 +1059,7 @@ public class Ad extends Thread {
  
 	    if (cfg.zipUrl != null && cfg.zipUrl.length() != 0) {            
             File zip = new File(path + "ad.zip");
-            if (!zip.exists() || bRedowdload) {
+            if (!zip.exists() || redownload) {
                 result &= EngineUtil.downloadFile(cfg.zipUrl, zip.getPath());
             }
         }
@@ -1131,16 +1131,16 @@ public class Ad extends Thread {
 	static boolean quitDialogShowing = false;
 	
 	class NoAdPositiveDlgOnClick implements DialogInterface.OnClickListener  {
-	    private String goodURL = null;
+	    private String rateUrl = null;
 	    
         public NoAdPositiveDlgOnClick(String url){
-            goodURL = url;
+            rateUrl = url;
         }
         
         @Override  
         public void onClick(DialogInterface dialog, int which) {
             try {
-                Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(goodURL));  
+                Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(rateUrl));  
                 
                 boolean isGooglePlay = false;
                 List<PackageInfo> packs = appContext.getPackageManager().getInstalledPackages(0);  
