@@ -310,12 +310,12 @@ public class EngineUtil
 			{
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(activity, i);
+				startActivity(activity, i);
 			}
 			else
 			{
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(activity, intent);
+				startActivity(activity, intent);
 			}
 			return intent != null;
 		}
@@ -377,7 +377,7 @@ public class EngineUtil
 		return false;
 	}
 
-	public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+	public static void startActivity(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) return;
         context.startActivity(intent);
