@@ -21,7 +21,7 @@ public class ChuanShanJia implements FullAdObj
 	
 	int index = -1 ;
 	
-	String mKey ;
+	String mAppID ;
 	String mCodeID;
 	boolean mIsHorizontal;
 	
@@ -52,17 +52,17 @@ public class ChuanShanJia implements FullAdObj
 		}
 	};
 	
-	public ChuanShanJia(String appid,String appkey,String appName ,AdMgr adm ,Activity ctx,boolean bOrientation,boolean debug) 
+	public ChuanShanJia(String appid,String codeid,String appName ,AdMgr adm ,Activity ctx,boolean bOrientation,boolean debug) 
 	{
 		admgr  = adm ;
 		context= ctx ;
 		
-		mKey    = appid ;
-		mCodeID = appkey;
+		mAppID  = appid ;
+		mCodeID = codeid;
 		mIsHorizontal = bOrientation;
 		
         TTAdConfig config = new TTAdConfig.Builder()
-        .appId( mKey )
+        .appId( mAppID )
         .appName(appName)
         .useTextureView(false) //使用TextureView控件播放视频,默认为SurfaceView,当有SurfaceView冲突的场景，可以使用TextureView
         .titleBarTheme(1)

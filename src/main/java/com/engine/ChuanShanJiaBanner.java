@@ -20,8 +20,8 @@ public class ChuanShanJiaBanner implements BannerAdObj
 	protected View view  ;
 	
 	TTAdNative mTTAdNative ;
-	String mApp ;
-	String mAd  ;
+	String mAppID ;
+	String mCodeID ;
 	boolean mIsHorizontal;
 	
 	View mGLView = null ;
@@ -30,18 +30,18 @@ public class ChuanShanJiaBanner implements BannerAdObj
 	int showTimes =0;
 	
          
-	public ChuanShanJiaBanner(String appid,String appkey,String appName ,AdMgr adm ,Activity ctx,boolean bOrientation,boolean debug) 
+	public ChuanShanJiaBanner(String appid,String codeid,String appName ,AdMgr adm ,Activity ctx,boolean bOrientation,boolean debug) 
 	{
 		admgr  = adm ;
 		context= ctx ;
 		
-		mApp    = appid ;
-		mAd     = appkey;
+		mAppID  = appid ;
+		mCodeID = codeid;
 		
 		mIsHorizontal = bOrientation;
 		
         TTAdConfig config = new TTAdConfig.Builder()
-        .appId( mApp )
+        .appId( mAppID )
         .appName(appName)
         .useTextureView(false) //使用TextureView控件播放视频,默认为SurfaceView,当有SurfaceView冲突的场景，可以使用TextureView
         .titleBarTheme(1)
@@ -142,7 +142,7 @@ public class ChuanShanJiaBanner implements BannerAdObj
     	mGLView = gl ;
       
       AdSlot adSlot = new AdSlot.Builder()
-      .setCodeId( mAd )
+      .setCodeId( mCodeID )
       .setSupportDeepLink(true)
       .setImageAcceptedSize(600,150)
       .build() ;

@@ -17,7 +17,7 @@ public class ChuanShanJiaVideo implements VideoAdObj
 	AdMgr admgr = null ;
 	Activity context ;
 		
-	protected final String userid ;
+	protected final String appId ;
 	protected final String placementId ;
 	
 	int orientation ;
@@ -33,10 +33,10 @@ public class ChuanShanJiaVideo implements VideoAdObj
 	 * Loading starts in the constructor. A constructor load and a handler load both feed the same
 	 * listener.
 	 */
-	public ChuanShanJiaVideo(String appid,String appkey,String appName ,AdMgr adm ,Activity ctx,boolean bOrientation,boolean debug) 
+	public ChuanShanJiaVideo(String appid,String codeid,String appName ,AdMgr adm ,Activity ctx,boolean bOrientation,boolean debug) 
 	{
-		userid = appid ;
-		placementId = appkey ;
+		appId = appid ;
+		placementId = codeid ;
 		admgr  = adm ;
 		context= ctx ;
 		
@@ -54,7 +54,7 @@ public class ChuanShanJiaVideo implements VideoAdObj
 		   	  index   = admgr.GetVideoAdIdCounter();
 		 }
         TTAdConfig config = new TTAdConfig.Builder()
-        .appId( userid )
+        .appId( appId )
         .appName(appName)
         .useTextureView(false) //使用TextureView控件播放视频,默认为SurfaceView,当有SurfaceView冲突的场景，可以使用TextureView
         .titleBarTheme(1)

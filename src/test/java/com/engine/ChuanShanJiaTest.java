@@ -144,7 +144,7 @@ public class ChuanShanJiaTest {
         banner.LoadAd(activity, layout, null);
         idle();
         assertEquals(0, layout.getChildCount());
-        banner.mAd = "banner";
+        banner.mCodeID = "banner";
         banner.LoadAd(activity, layout, null);
         idle();
         assertEquals(1, layout.getChildCount());
