@@ -123,33 +123,18 @@ public class EngineUtil
 			}
 			if (zipEntry != null)
 			{
-				// an entry written with a data descriptor has no size before its data
-				if (zipEntry.getSize() < 0)
-				{
-					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					byte[] buffer = new byte[1024];
-					int len;
-					while ((len = inZip.read(buffer)) != -1)
-					{
-						out.write(buffer, 0, len);
-					}
-					return out.toByteArray();
-				}
-				byte[] zipdata = new byte[(int) zipEntry.getSize()];
+				// read to the entry's end: an entry written with a data descriptor has no size before its data
+				ByteArrayOutputStream zipdata = new ByteArrayOutputStream();
 				byte[] extdata = new byte[1024];
 				int readlen = 0;
-				int offset = 0;
-				while ((readlen = inZip.read(extdata)) != -1 && offset < zipdata.length)
+				while ((readlen = inZip.read(extdata)) != -1)
 				{
-					for (int i = 0; i < readlen && offset < zipdata.length; i++, offset++)
-					{
-						zipdata[offset] = extdata[i];
-					}
+					zipdata.write(extdata, 0, readlen);
 				}
 
 				inZip.closeEntry();
 
-				return zipdata;
+				return zipdata.toByteArray();
 			}
 		}
 		catch (Exception e)
